@@ -268,7 +268,7 @@ public class Bluetooth {
     }
 
     public void sendMessage(Message msg) {
-        sendMessage(msg);
+        mHandler.sendMessage(msg);
     }
 
     public void onDestroy() {

@@ -1,0 +1,4 @@
+package com.sollarix;
+
+public class MacAddress {
+}
