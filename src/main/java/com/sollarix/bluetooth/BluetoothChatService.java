@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -134,9 +135,11 @@ public class BluetoothChatService {
     }
 
     /**
-     * Tells the Handler what went wrong, and listens again.
+     * Tells the Handler what went wrong with the link of this thread, and listens again. A thread that was
+     * stopped or replaced meanwhile tells nothing.
      */
-    private void reportAndListen(String text) {
+    private synchronized void failed(Thread thread, String text) {
+        if (thread != mConnectThread && thread != mConnectedThread) return;
         Message msg = mHandler.obtainMessage(Bluetooth.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
         bundle.putString(Bluetooth.TOAST, text);
@@ -145,7 +148,7 @@ public class BluetoothChatService {
         start();
     }
 
-    private static void close(java.io.Closeable closeable) {
+    private static void close(Closeable closeable) {
         try {
             if (closeable != null) closeable.close();
         } catch (IOException e) {
@@ -200,7 +203,7 @@ public class BluetoothChatService {
      */
     private class ConnectThread extends Thread {
         private final BluetoothDevice mmDevice;
-        private BluetoothSocket mmSocket;
+        private volatile BluetoothSocket mmSocket;
 
         ConnectThread(BluetoothDevice device) {
             mmDevice = device;
@@ -213,13 +216,7 @@ public class BluetoothChatService {
                 mmSocket = mmDevice.createRfcommSocketToServiceRecord(MY_UUID);
                 mmSocket.connect();
             } catch (IOException e) {
-                close(mmSocket);
-                synchronized (BluetoothChatService.this) {
-                    if (mConnectThread == this) {
-                        mConnectThread = null;
-                        reportAndListen("Unable to connect device");
-                    }
-                }
+                failed(this, "Unable to connect device");
                 return;
             }
             synchronized (BluetoothChatService.this) {
@@ -256,12 +253,7 @@ public class BluetoothChatService {
                     bytes = mmSocket.getInputStream().read(buffer);
                     if (bytes < 0) throw new IOException("end of stream");
                 } catch (IOException e) {
-                    synchronized (BluetoothChatService.this) {
-                        if (mConnectedThread == this) {
-                            mConnectedThread = null;
-                            reportAndListen("Device connection was lost");
-                        }
-                    }
+                    failed(this, "Device connection was lost");
                     return;
                 }
                 synchronized (BluetoothChatService.this) {

@@ -125,9 +125,7 @@ public class BluetoothTest {
 
     @Test
     public void textFromPeerReachesUnityWholeOrInParts() throws Exception {
-        listen();
-        BluetoothSocket peer = peerConnects();
-        readFromPeer(peer);
+        BluetoothSocket peer = connectedPeer();
 
         fromPeer(peer, "<start>hello<end>");
         await(() -> unity().contains("GameObjectBluetooth handleMessage hello"));
@@ -143,9 +141,7 @@ public class BluetoothTest {
 
     @Test
     public void commandsFromPeerAreBroadcast() throws Exception {
-        listen();
-        BluetoothSocket peer = peerConnects();
-        readFromPeer(peer);
+        BluetoothSocket peer = connectedPeer();
 
         fromPeer(peer, "<start>OPEN_APP_WITH_PACKAGEcom.example.game<end>");
         fromPeer(peer, "<start>SEND_IN_BACKGROUND<end>");
@@ -163,9 +159,7 @@ public class BluetoothTest {
 
     @Test
     public void disconnectFromPeerOrOwnDisconnectDropsTheLinkAndListensAgain() throws Exception {
-        listen();
-        BluetoothSocket peer = peerConnects();
-        readFromPeer(peer);
+        BluetoothSocket peer = connectedPeer();
 
         fromPeer(peer, "<start>DISCONNECT<end>");
         await(() -> ShadowLog.getLogsForTag("Message").stream().anyMatch(log -> log.msg.equals("DISCONNECT")));
@@ -173,8 +167,7 @@ public class BluetoothTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, service().getState());
 
-        peer = peerConnects();
-        readFromPeer(peer);
+        peer = connectedPeer();
         bluetooth.disconnect();
         assertEquals("<start>DISCONNECT<end>", readFromPeer(peer));
         assertEquals(1, service().getState());
@@ -184,13 +177,12 @@ public class BluetoothTest {
     public void sendsNothingWhenNotConnectedOrEmptyAndSurvivesAMalformedAddress() throws Exception {
         listen();
         bluetooth.sendMessage("hello");
-        assertTrue(ShadowLog.getLogsForTag("Bluetooth").stream().anyMatch(log -> log.msg.equals("Not connected")));
+        assertTrue(errors().contains("Not connected"));
 
         bluetooth.connectToDevice("not a mac address");
         assertEquals(1, service().getState());
 
-        BluetoothSocket peer = peerConnects();
-        readFromPeer(peer);
+        BluetoothSocket peer = connectedPeer();
         bluetooth.sendMessage("");
         assertEquals(0, shadowOf(peer).getOutputStreamSink().available());
     }
@@ -203,8 +195,7 @@ public class BluetoothTest {
         await(() -> errors().contains("Unable to connect device"));
         assertEquals(1, service().getState());
 
-        BluetoothSocket peer = peerConnects();
-        readFromPeer(peer);
+        BluetoothSocket peer = connectedPeer();
         shadowOf(peer).getInputStreamFeeder().close();
         await(() -> errors().contains("Device connection was lost"));
         assertEquals(1, service().getState());
@@ -227,6 +218,14 @@ public class BluetoothTest {
         BluetoothAdapter.getDefaultAdapter().enable();
         bluetooth.onStart();
         bluetooth.onResume();
+    }
+
+    /** Listens, and a peer connects and reads this device's IP address. */
+    private BluetoothSocket connectedPeer() throws IOException {
+        listen();
+        BluetoothSocket peer = peerConnects();
+        readFromPeer(peer);
+        return peer;
     }
 
     /** A peer connects to the server socket that the listening service opened. */
