@@ -24,6 +24,7 @@ import com.sollarix.receiver.NetworkHelper;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +67,10 @@ public class UnityExample {
         shadowOf(peer).getInputStreamFeeder().write("<start>Hello from the peer<end>".getBytes());
         await(() -> !ShadowLog.getLogsForTag("Unity").isEmpty());
         printUnity();
+        shadowOf(peer).getInputStreamFeeder().write("<start>SEND_IN_BACKGROUND<end>".getBytes());
+        List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
+        await(() -> !broadcasts.isEmpty());
+        System.out.println("broadcast sent: " + broadcasts.get(0).getAction() + " data=" + broadcasts.get(0).getIntExtra("data", 0));
         bluetooth.disconnect();
         System.out.println("peer reads: " + readFromPeer(peer));
         bluetooth.onDestroy();
