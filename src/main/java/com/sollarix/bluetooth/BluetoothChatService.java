@@ -84,11 +84,7 @@ public class BluetoothChatService {
         mState = STATE_CONNECTED;
         mConnectedThread.start();
 
-        Message msg = mHandler.obtainMessage(Bluetooth.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(Bluetooth.DEVICE_NAME, device.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        tell(Bluetooth.MESSAGE_DEVICE_NAME, Bluetooth.DEVICE_NAME, device.getName());
     }
 
     /**
@@ -140,12 +136,16 @@ public class BluetoothChatService {
      */
     private synchronized void failed(Thread thread, String text) {
         if (thread != mConnectThread && thread != mConnectedThread) return;
-        Message msg = mHandler.obtainMessage(Bluetooth.MESSAGE_TOAST);
+        tell(Bluetooth.MESSAGE_TOAST, Bluetooth.TOAST, text);
+        start();
+    }
+
+    private void tell(int what, String key, String text) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(Bluetooth.TOAST, text);
+        bundle.putString(key, text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
-        start();
     }
 
     private static void close(Closeable closeable) {
