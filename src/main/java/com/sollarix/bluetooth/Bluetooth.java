@@ -107,17 +107,17 @@ public class Bluetooth {
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
                     String readMessage = new String(readBuf, 0, msg.arg1);
-                    if (readMessage.contains("start") && readMessage.contains("end")) {
+                    if (readMessage.contains("<start>") && readMessage.contains("<end>")) {
                         sbNewMessage = new StringBuilder();
                         String msg1 = readMessage.replace("<start>", "").replace("<end>", "");
                         handleReadMessage(msg1);
                         Log.i("Read Message Full", msg1);
-                    } else if (readMessage.contains("end")) {
+                    } else if (readMessage.contains("<end>")) {
                         sbNewMessage.append(readMessage);
                         String fullMessage = sbNewMessage.toString().replace("<start>", "").replace("<end>", "");
                         handleReadMessage(fullMessage);
                         Log.i("Read Message Full", fullMessage);
-                    } else if (readMessage.contains("start")) {
+                    } else if (readMessage.contains("<start>")) {
                         sbNewMessage = new StringBuilder();
                         sbNewMessage.append(readMessage);
                         Log.i("Read Message Part", sbNewMessage.toString());
@@ -165,7 +165,8 @@ public class Bluetooth {
     public void chatWithAddress(String address) {
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         // Attempt to connect to the device
-        mChatService.connect(device);
+        if (mChatService != null)
+            mChatService.connect(device);
     }
 
     public void setupChat() {
@@ -182,6 +183,7 @@ public class Bluetooth {
         isShowBluetoothMessage = isEnable;
     }
     public void onStart() {
+        if (mBluetoothAdapter == null) return;
         // If BT is not on, request that it be enabled.
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -283,7 +285,7 @@ public class Bluetooth {
     public void sendMessage(String message)
     {
         // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService == null || mChatService.getState() != 3) {
             Log.e("Bluetooth","Not connected");
             return;
         }
@@ -374,7 +376,8 @@ public class Bluetooth {
         try {
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(macAddress);
             // Attempt to connect to the device
-            mChatService.connect(device);
+            if (mChatService != null)
+                mChatService.connect(device);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -387,7 +390,8 @@ public class Bluetooth {
 
     public void disconnect() {
         sendMessage(DISCONNECT);
-        mChatService.stop();
+        if (mChatService != null)
+            mChatService.stop();
         onResume();
     }
 

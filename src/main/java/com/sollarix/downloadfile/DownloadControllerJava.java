@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 public class DownloadControllerJava  {
@@ -81,8 +83,8 @@ public class DownloadControllerJava  {
                     Log.e("Call Dll Get", "onComplete...VERSION_CODES.N ");
 
                     Intent install = new Intent(Intent.ACTION_VIEW);
-                    install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    install.setDataAndType(uri, APP_INSTALL_PATH);
+                    install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    install.setDataAndType(FileProvider.getUriForFile(ctxt, "kestrin.provider", new File(destination)), APP_INSTALL_PATH);
                     ctxt.startActivity(install);
                     ctxt.unregisterReceiver(this);
 

@@ -26,7 +26,8 @@ public class NetworkHelper {
     {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.CONNECTIVITY_ACTION);
-        // Each call stores a new receiver; stopBroadcast unregisters only the latest one.
+        // Each call replaces the receiver that an earlier call registered.
+        stopBroadcast(activity);
         myReceiver = new NetworkStatusChangeReceiver();
         activity.registerReceiver(myReceiver, filter);
     }
@@ -35,6 +36,7 @@ public class NetworkHelper {
     {
         if(myReceiver != null) {
             activity.unregisterReceiver(myReceiver);
+            myReceiver = null;
         }
     }
 

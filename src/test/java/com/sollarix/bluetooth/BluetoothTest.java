@@ -71,6 +71,10 @@ public class BluetoothTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(adapter.isEnabled());
         assertNull(service());
+        bluetooth.sendMessage("hello");
+        bluetooth.connectToDevice(PEER);
+        bluetooth.disconnect();
+        assertTrue(errors().contains("Not connected"));
 
         bluetooth.onStart();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -130,10 +134,10 @@ public class BluetoothTest {
         fromPeer(peer, "<start>hello<end>");
         await(() -> unity().contains("GameObjectBluetooth handleMessage hello"));
 
-        fromPeer(peer, "<start>split ");
+        fromPeer(peer, "<start>weekend ");
         await(() -> !ShadowLog.getLogsForTag("Read Message Part").isEmpty());
-        fromPeer(peer, "across reads<end>");
-        await(() -> unity().contains("GameObjectBluetooth handleMessage split across reads"));
+        fromPeer(peer, "plans<end>");
+        await(() -> unity().contains("GameObjectBluetooth handleMessage weekend plans"));
 
         fromPeer(peer, "<start>IP_ADDRESS12342110.1.2.3<end>");
         await(() -> unity().contains("GameObjectBluetooth handleIPAddressOfOtherDevice 10.1.2.3"));

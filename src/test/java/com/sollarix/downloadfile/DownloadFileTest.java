@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileTest {
@@ -39,6 +44,9 @@ public class DownloadFileTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Game.apk");
+        // As on a device, the public folders lie in external storage; FileProvider keeps no paths of a former test.
+        ShadowEnvironment.setExternalStorageDirectory(target.getParentFile().getParentFile().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         new DownloadFile();
     }
 
@@ -71,7 +79,9 @@ public class DownloadFileTest {
 
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(Uri.parse("file://" + target.getPath()), install.getData());
+        assertEquals("content://kestrin.provider/external/" + Environment.DIRECTORY_DOWNLOADS + "/Game.apk",
+                install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(APK, install.getType());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(complete).isEmpty());
     }

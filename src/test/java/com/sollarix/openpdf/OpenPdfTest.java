@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
+
 import com.sollarix.bluetooth.Bluetooth;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 // FileProvider keeps the paths of an authority from its first use, while each test has a new data
-// folder: each authority is used by one test only.
+// folder: each test starts with none kept.
 @RunWith(RobolectricTestRunner.class)
 public class OpenPdfTest {
 
@@ -33,6 +37,7 @@ public class OpenPdfTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test

@@ -40,6 +40,7 @@ public class NetworkHelperTest {
                 "GameObjectNetworkHelper isConnected false"), unity());
 
         helper.stopBroadcast(activity);
+        helper.stopBroadcast(activity);
         changeConnectivity(activity);
         assertEquals(3, unity().size());
     }
