@@ -99,8 +99,8 @@ public class Bluetooth {
                     // construct a string from the buffer
                     String writeMessage = new String(writeBuf);
                     if (isShowBluetoothMessage) {
-                        String msg1 = writeMessage.replace("<start>", "").replace("<end>", "");
-                        Toast.makeText(activity, "Bluetooth MESSAGE_WRITE " + msg1, Toast.LENGTH_SHORT).show();
+                        String text = writeMessage.replace("<start>", "").replace("<end>", "");
+                        Toast.makeText(activity, "Bluetooth MESSAGE_WRITE " + text, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case MESSAGE_READ:
@@ -109,9 +109,9 @@ public class Bluetooth {
                     String readMessage = new String(readBuf, 0, msg.arg1);
                     if (readMessage.contains("<start>") && readMessage.contains("<end>")) {
                         sbNewMessage = new StringBuilder();
-                        String msg1 = readMessage.replace("<start>", "").replace("<end>", "");
-                        handleReadMessage(msg1);
-                        Log.i("Read Message Full", msg1);
+                        String text = readMessage.replace("<start>", "").replace("<end>", "");
+                        handleReadMessage(text);
+                        Log.i("Read Message Full", text);
                     } else if (readMessage.contains("<end>")) {
                         sbNewMessage.append(readMessage);
                         String fullMessage = sbNewMessage.toString().replace("<start>", "").replace("<end>", "");
@@ -260,9 +260,9 @@ public class Bluetooth {
         // Performing this check in onResume() covers the case in which BT was
         // not enabled during onStart()
         if (mChatService != null) {
-            // Only if the state is none (0), do we know that we haven't started
+            // Only if the state is none, do we know that we haven't started
             // already
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mChatService.start();
             }
@@ -284,8 +284,8 @@ public class Bluetooth {
 
     public void sendMessage(String message)
     {
-        // Check that we're actually connected (state 3) before trying anything
-        if (mChatService == null || mChatService.getState() != 3) {
+        // Check that we're actually connected before trying anything
+        if (mChatService == null || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Log.e("Bluetooth","Not connected");
             return;
         }
@@ -334,10 +334,10 @@ public class Bluetooth {
             activity.sendBroadcast(intent);
         } else if (msg.equals(SEND_IN_BACKGROUND)) {
             Log.e("Message", "Lock Now");
-            Intent intent_1 = new Intent();
-            intent_1.setAction("braintech.com.demoandroidpushnotication.receiver.UnlockDeviceReceiver");
-            intent_1.putExtra("data", 1);
-            activity.sendBroadcast(intent_1);
+            Intent intent = new Intent();
+            intent.setAction("braintech.com.demoandroidpushnotication.receiver.UnlockDeviceReceiver");
+            intent.putExtra("data", 1);
+            activity.sendBroadcast(intent);
         } else if (msg.equals(DISCONNECT)) {
             new Handler().postDelayed(new Runnable() {
 
@@ -347,10 +347,10 @@ public class Bluetooth {
                 }
             }, 1000);
         } else if (msg.equals(OPEN_FROM_BACKGROUND)) {
-            Intent intent_1 = new Intent();
-            intent_1.setAction("braintech.com.demoandroidpushnotication.receiver.UnlockDeviceReceiver");
-            intent_1.putExtra("data", 2);
-            activity.sendBroadcast(intent_1);
+            Intent intent = new Intent();
+            intent.setAction("braintech.com.demoandroidpushnotication.receiver.UnlockDeviceReceiver");
+            intent.putExtra("data", 2);
+            activity.sendBroadcast(intent);
             Log.e("Message", "Open Now");
         } else if (msg.contains(IP_ADDRESS)) {
             String remoteIPAddress = msg.replace(IP_ADDRESS, "");
