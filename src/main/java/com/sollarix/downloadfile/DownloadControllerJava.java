@@ -20,7 +20,7 @@ public class DownloadControllerJava  {
     private String FILE_BASE_PATH = "file://";
     private String MIME_TYPE = "application/vnd.android.package-archive";
     private String PROVIDER_PATH = ".provider";
-    private String APP_INSTALL_PATH = "application/vnd.android.package-archive";
+    private String INSTALL_MIME_TYPE = "application/vnd.android.package-archive";
 
     Context context;
     String url, appName;
@@ -31,7 +31,7 @@ public class DownloadControllerJava  {
         this.appName=appName;
     }
 
-    void enqueueDownload(Context context, String urI, String appName) {
+    void enqueueDownload(Context context, String url, String appName) {
 
         String destination = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/";
@@ -48,10 +48,10 @@ public class DownloadControllerJava  {
             file.delete();
 
         DownloadManager downloadManager = (DownloadManager) context.
-                getSystemService(context.DOWNLOAD_SERVICE);
+                getSystemService(Context.DOWNLOAD_SERVICE);
 
-        Log.e("Call Dll Get", "url " + urI);
-        Uri downloadUri = Uri.parse(urI);
+        Log.e("Call Dll Get", "url " + url);
+        Uri downloadUri = Uri.parse(url);
         Log.e("Call Dll Get", "downloadUri " + downloadUri);
 
 
@@ -84,17 +84,17 @@ public class DownloadControllerJava  {
 
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    install.setDataAndType(FileProvider.getUriForFile(ctxt, "kestrin.provider", new File(destination)), APP_INSTALL_PATH);
+                    install.setDataAndType(FileProvider.getUriForFile(ctxt, "kestrin.provider", new File(destination)), INSTALL_MIME_TYPE);
                     ctxt.startActivity(install);
                     ctxt.unregisterReceiver(this);
 
                 } else {
                     Log.e("Call Dll Get", "onComplete...VERSION_CODES below N ");
 
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent1.setDataAndType(uri, APP_INSTALL_PATH);
-                    ctxt.startActivity(intent1);
+                    Intent install = new Intent(Intent.ACTION_VIEW);
+                    install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    install.setDataAndType(uri, INSTALL_MIME_TYPE);
+                    ctxt.startActivity(install);
                     ctxt.unregisterReceiver(this);
 
                 }
@@ -103,6 +103,6 @@ public class DownloadControllerJava  {
             }
         };
         //register receiver for when .apk download is complete
-        context. registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 }
