@@ -25,20 +25,20 @@ public class OpenPdfClassNew extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_pdf_class_new);
 
-        String path11 = "storage/emulated/0/Android/data/com.MMD.Unitycontroller/files/VF_Sample__A(2020-09-15_08-03-39).pdf";
+        String samplePdfPath = "storage/emulated/0/Android/data/com.MMD.Unitycontroller/files/VF_Sample__A(2020-09-15_08-03-39).pdf";
 
-        Log.e("Orvel", path11);
+        Log.e("Orvel", samplePdfPath);
         callMethodOpenPdf();
     }
 
     public void callMethodOpenPdf() {
-        String path11 = "storage/emulated/0/Android/data/com.MMD.Unitycontroller/files/VF_Sample__A(2020-09-15_08-03-39).pdf";
+        String samplePdfPath = "storage/emulated/0/Android/data/com.MMD.Unitycontroller/files/VF_Sample__A(2020-09-15_08-03-39).pdf";
 
-        Log.e("Orvel", path11);
+        Log.e("Orvel", samplePdfPath);
         if (Build.VERSION.SDK_INT >= 29) {
             selectPdfFromStorage();
         } else {
-            opnePdf(path11);
+            openPdf(samplePdfPath);
         }
     }
 
@@ -47,12 +47,12 @@ public class OpenPdfClassNew extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 29) {
             selectPdfFromStorage();
         } else {
-            opnePdf(path);
+            openPdf(path);
         }
     }
 
-    private void opnePdf(String pdfPath) {
-        Log.e("Orvel opnePdf", pdfPath);
+    private void openPdf(String pdfPath) {
+        Log.e("Orvel openPdf", pdfPath);
         try {
             File file = new File(pdfPath);
 
