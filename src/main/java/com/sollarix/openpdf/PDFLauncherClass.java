@@ -14,16 +14,16 @@ import java.io.File;
 
 public class PDFLauncherClass {
 
-    public void openUrl(Activity a, String url) {
+    public void openUrl(Activity activity, String url) {
         Log.e("Open Url", " dll "+url);
 
-        a.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
+        activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url)), "Choose browser"));
 
     }
 
 
-    public void openPDF(Activity a,String path) {
+    public void openPDF(Activity activity, String path) {
 
         Log.e("Orvel Path 1",path);
         try {
@@ -42,20 +42,18 @@ public class PDFLauncherClass {
         Log.e("Orvel Path 5",path);
             if (file.exists()) {
 
-                String file1 = file.getAbsolutePath();
                 Log.e("Orvel Path 6",path);
-                String filepath = "file://" + file1;
                 Log.e("Orvel Path 7",Uri.fromFile(file).toString());
-                Uri  uri  = FileProvider.getUriForFile(a, "kestrin.provider", file);
+                Uri uri = FileProvider.getUriForFile(activity, "kestrin.provider", file);
                 Log.e("Orvel Path 8",path);
 
 
-                Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
-                pdfOpenintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                pdfOpenintent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                pdfOpenintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                pdfOpenintent.setDataAndType(uri, mimeType);
-                a.startActivity(pdfOpenintent);
+                Intent pdfOpenIntent = new Intent(Intent.ACTION_VIEW);
+                pdfOpenIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                pdfOpenIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                pdfOpenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                pdfOpenIntent.setDataAndType(uri, mimeType);
+                activity.startActivity(pdfOpenIntent);
 
                 Log.e("Orvel Path 9",path);
             }
