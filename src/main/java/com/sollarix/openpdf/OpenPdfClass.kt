@@ -27,8 +27,8 @@ public class OpenPdfClass {
         }
     }
 
-    fun openPdfMethod(path:String,contex: Context) {
-        context = contex
+    fun openPdfMethod(path:String,context: Context) {
+        this.context = context
         pdfPath = path
         Log.e("openPdfMethod","-->"+ path)
         Log.d("openPdfMethod","-->"+ path)
@@ -75,9 +75,9 @@ public class OpenPdfClass {
         // The read grant lets the chosen viewer open this content URI.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         share.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-        val newTask = Intent.createChooser(
+        val chooser = Intent.createChooser(
             share, "Open File")
-        context!!.startActivity(newTask)
+        context!!.startActivity(chooser)
     }
     fun openPdfMethod() {
 
